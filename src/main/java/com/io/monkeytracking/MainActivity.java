@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity {
         this.webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
-                String fcm = sharedPreferences.getString("token", null);
+                String fcm = getSharedPreferences("_", MODE_PRIVATE).getString("token", null);
                 if(fcm != null) {
                     String js = "localStorage.setItem('GCMToken','" + fcm + "')";
                     webView.evaluateJavascript(js, null);
