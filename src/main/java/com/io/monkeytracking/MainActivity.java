@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.RequiresApi;
@@ -79,6 +80,12 @@ public class MainActivity extends AppCompatActivity {
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    MainActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(MainActivity.this, MainActivity.this.getString(R.string.notificationsError), Toast.LENGTH_SHORT).show();
+                        }
+                    });
 
                 } finally {
                     // Close connection
@@ -180,7 +187,7 @@ public class MainActivity extends AppCompatActivity {
         JsObject jsObject = new JsObject();
         this.webView.addJavascriptInterface(jsObject, "AndroidMessager");
         this.webView.getSettings().setDomStorageEnabled(true);
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         this.sharedPreferences = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE);
 
         this.webView.loadUrl(ConstantURL.ROOT_URL);
@@ -192,6 +199,11 @@ public class MainActivity extends AppCompatActivity {
                 if(fcm != null) {
                     String js = "localStorage.setItem('GCMToken','" + fcm + "')";
                     webView.evaluateJavascript(js, null);
+                }
+                // a notification or shortcut that started the app steers the loaded page, once
+                if (getIntent().getExtras() != null) {
+                    onNewIntent(getIntent());
+                    getIntent().replaceExtras((Bundle) null);
                 }
             }
         });

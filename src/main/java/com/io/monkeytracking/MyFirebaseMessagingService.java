@@ -112,7 +112,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             bundle.putString("id", data.get("id"));
             bundle.putString("type", data.get("type"));
             bundle.putString("coin", data.get("coin"));
-            mainIntentAddress.putExtra("coin", "zest");
+            mainIntentAddress.putExtras(bundle);
             mainIntentAddress.putExtra("click", "address");
             mainIntentAddress.putExtra("notificationId", notificationId);
             PendingIntent addressshowIntent = PendingIntent.getActivity(getApplicationContext(), notificationId,

@@ -29,5 +29,6 @@ public class ShortcutActivity extends Activity {
             intent.putExtras(bundle);
             startActivity(intent);
         }
+        finish();
     }
 }

@@ -234,6 +234,14 @@ public class MonkeyTrackingTest {
         assertEquals(0, notifications.size());
         assertEquals(ConstantScript.MASTERNODES, tap(masternodes.actions[1].actionIntent));
         assertEquals(ConstantScript.POLL, tap(receive("polls", "p1").contentIntent));
+
+        // a tap while the app is not running starts it, and the loaded page is steered
+        receive("polls", "p2").contentIntent.send();
+        MainActivity started = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        shadowOf(started.webView).getWebViewClient().onPageFinished(started.webView, ConstantURL.ROOT_URL);
+        assertEquals(ConstantScript.POLL, shadowOf(started.webView).getLastEvaluatedJavascript());
+        assertEquals(0, notifications.size());
     }
 
     @Test
@@ -251,6 +259,7 @@ public class MonkeyTrackingTest {
 
         ShortcutActivity shortcutActivity = Robolectric.buildActivity(ShortcutActivity.class, shortcut).setup().get();
         Intent toMain = shadowOf(shortcutActivity).getNextStartedActivity();
+        assertTrue(shortcutActivity.isFinishing());
         assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
         controller.newIntent(toMain);
         assertEquals("$nuxt.$router.push(\"add\")", page.getLastEvaluatedJavascript());
