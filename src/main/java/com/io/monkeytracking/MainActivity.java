@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             try {
-                                fcm[0] = MyFirebaseMessagingService.getToken_2(MainActivity.this);
+                                fcm[0] = MyFirebaseMessagingService.getPushToken(MainActivity.this);
 
                                 String js = "localStorage.setItem('GCMToken','" + fcm[0] + "')";
                                 webView.evaluateJavascript(js, null);

@@ -42,7 +42,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         sendNotification(remoteMessage);
     }
 
-    public static String getToken_2(Context context) throws UnsupportedEncodingException {
+    public static String getPushToken(Context context) throws UnsupportedEncodingException {
         SharedPreferences prefs = context.getSharedPreferences("_", MODE_PRIVATE);
         return URLDecoder.decode(prefs.getString("token", "empty"), "UTF-8");
     }

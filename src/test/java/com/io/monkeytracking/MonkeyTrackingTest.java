@@ -185,9 +185,9 @@ public class MonkeyTrackingTest {
 
     @Test
     public void newPushTokenIsStoredDecoded() throws Exception {
-        assertEquals("empty", MyFirebaseMessagingService.getToken_2(app));
+        assertEquals("empty", MyFirebaseMessagingService.getPushToken(app));
         service.onNewToken("a%3Ab");
-        assertEquals("a:b", MyFirebaseMessagingService.getToken_2(app));
+        assertEquals("a:b", MyFirebaseMessagingService.getPushToken(app));
     }
 
     @Test
