@@ -23,12 +23,12 @@ import java.util.Objects;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         System.out.println("new Token received");
         try {
             SharedPreferences.Editor editor = getSharedPreferences("_", MODE_PRIVATE).edit();
-            editor.putString("token", URLDecoder.decode(s, "UTF-8")).apply();
+            editor.putString("token", URLDecoder.decode(token, "UTF-8")).apply();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -48,7 +48,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.M)
-    private void sendNotification(RemoteMessage messageBody) {
+    private void sendNotification(RemoteMessage remoteMessage) {
 
         Intent intent;
         final String id;
@@ -58,7 +58,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notificationId = NotificationID.getID(1, 9999999);
         intent = new Intent(this, MainActivity.class);
 
-        Map<String, String> data = messageBody.getData();
+        Map<String, String> data = remoteMessage.getData();
         id = Objects.requireNonNull(data.get("id"));
 
         type = Objects.requireNonNull(data.get("type"));
@@ -115,9 +115,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             mainIntentAddress.putExtras(bundle);
             mainIntentAddress.putExtra("click", "address");
             mainIntentAddress.putExtra("notificationId", notificationId);
-            PendingIntent addressshowIntent = PendingIntent.getActivity(getApplicationContext(), notificationId,
+            PendingIntent showAddressIntent = PendingIntent.getActivity(getApplicationContext(), notificationId,
                     mainIntentAddress, PendingIntent.FLAG_IMMUTABLE);
-            builder.addAction(R.drawable.ic_launcher_background, getString(R.string.showAddress), addressshowIntent);
+            builder.addAction(R.drawable.ic_launcher_background, getString(R.string.showAddress), showAddressIntent);
 
             switch (type) {
                 case "masternodes":
