@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.RequiresApi;
@@ -133,7 +134,7 @@ public class MainActivity extends AppCompatActivity {
         this.webView = findViewById(R.id.webview);
 
         this.webView.setBackgroundResource(R.drawable.launch_screen);
-        this.webView.setBackgroundColor(0x00000000);
+        this.webView.setBackgroundColor(Color.TRANSPARENT);
 
         this.webView.getSettings().setJavaScriptEnabled(true);
 
