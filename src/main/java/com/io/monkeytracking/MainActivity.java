@@ -157,21 +157,19 @@ public class MainActivity extends AppCompatActivity {
             private void login(final String token){
                 storeInPreference("userToken", token);
 
-                final String[] fcm = new String[1];
-
                 try {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                fcm[0] = MyFirebaseMessagingService.getPushToken(MainActivity.this);
+                                String fcm = MyFirebaseMessagingService.getPushToken(MainActivity.this);
 
-                                String js = "localStorage.setItem('GCMToken','" + fcm[0] + "')";
+                                String js = "localStorage.setItem('GCMToken','" + fcm + "')";
                                 webView.evaluateJavascript(js, null);
 
                                 sendTokenToApi(
                                         ConstantURL.API_SUBSCRIPTIONS,
-                                        fcm[0],
+                                        fcm,
                                         URLDecoder.decode(token, "UTF-8")
                                 );
                             } catch (UnsupportedEncodingException e) {
@@ -250,7 +248,7 @@ public class MainActivity extends AppCompatActivity {
             }
             if (extras.get("notificationId") != null) {
                 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                notificationManager.cancel((extras.getInt("notificationId")));
+                notificationManager.cancel(extras.getInt("notificationId"));
             }
         }
     }

@@ -138,8 +138,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void computeMasternodeAction(Bundle bundle, NotificationCompat.Builder builder, Integer notificationId) {
-        Intent mainIntent;
-        mainIntent = new Intent(this, MainActivity.class);
+        Intent mainIntent = new Intent(this, MainActivity.class);
         mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         mainIntent.putExtras(bundle);
         mainIntent.putExtra("click", "masternodes");
