@@ -44,6 +44,13 @@ public class MainActivity extends AppCompatActivity {
     // send the push token and the user token to the back end
 
     public void sendTokenToApi(String url, String token, String userToken) {
+        // shown when the request or closing its connection fails
+        final Runnable showError = new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(MainActivity.this, MainActivity.this.getString(R.string.notificationsError), Toast.LENGTH_SHORT).show();
+            }
+        };
         Runnable requesting = new Runnable() {
             @Override
             public void run() {
@@ -81,12 +88,7 @@ public class MainActivity extends AppCompatActivity {
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    MainActivity.this.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(MainActivity.this, MainActivity.this.getString(R.string.notificationsError), Toast.LENGTH_SHORT).show();
-                        }
-                    });
+                    MainActivity.this.runOnUiThread(showError);
 
                 } finally {
                     // Close connection
@@ -101,12 +103,7 @@ public class MainActivity extends AppCompatActivity {
 
                     } catch (Exception ex) {
                         try {
-                            MainActivity.this.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Toast.makeText(MainActivity.this, MainActivity.this.getString(R.string.notificationsError), Toast.LENGTH_SHORT).show();
-                                }
-                            });
+                            MainActivity.this.runOnUiThread(showError);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
